@@ -1,0 +1,6 @@
+package com.weldenor.common.dbmigration.command
+
+/**
+ * DSL commands captured during migration execution.
+ */
+sealed class Command
