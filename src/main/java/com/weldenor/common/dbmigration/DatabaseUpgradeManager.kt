@@ -77,8 +77,8 @@ class DatabaseUpgradeManager(
         val v = fetchCurrentDatabaseVersion(
           con,
           versionTableName = versionTableName,
-          versionTableSchemaName = versionTableSchemaName,
-          databaseDialect = databaseDialect,
+          schemaName = versionTableSchemaName,
+          dialect = databaseDialect,
           baselineVersion = baselineVersion,
         )
         // The version read is committed on its own, so the upgrade transactions that follow start
@@ -137,8 +137,8 @@ class DatabaseUpgradeManager(
           updateDbVersionTable(
             con,
             version,
-            tableName = versionTableName,
-            versionTableSchemaName = versionTableSchemaName
+            versionTableName = versionTableName,
+            schemaName = versionTableSchemaName
           )
           // The check runs before commit, so if it fails, the schema changes and the new version
           // row roll back together.

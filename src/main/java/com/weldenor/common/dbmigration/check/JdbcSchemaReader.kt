@@ -4,14 +4,15 @@ import com.weldenor.common.dbmigration.dialect.AbstractDatabaseDialect
 import java.sql.DatabaseMetaData
 import java.sql.ResultSet
 
-fun readJdbcSchema(metaData: DatabaseMetaData, dialect: AbstractDatabaseDialect, ignoreTables: Set<String>): ISchemaSource {
-    val catalog = metaData.connection.catalog
+fun DatabaseMetaData.readJdbcSchema(dialect: AbstractDatabaseDialect, ignoreTables: Set<String>): ISchemaSource {
+    val catalog = connection.catalog
 
-    val schemaNames = metaData.getSchemas(catalog, null).mapRows { it.getString("TABLE_SCHEM") }
+    // SQLite lists no schemas; its tables stand under the dialect's default schema.
+    val schemaNames = getSchemas().mapRows { it.getString("TABLE_SCHEM") }.ifEmpty { listOf(dialect.defaultSchemaName) }
     val schemaList = schemaNames.map { schemaName ->
         SimpleSchema(
-            name = schemaName,
-            tables = readTables(metaData, catalog, schemaName, dialect, ignoreTables),
+            schemaName = schemaName,
+            tables = readTables(this, catalog, schemaName, dialect, ignoreTables),
         )
     }
     return object : ISchemaSource {
@@ -26,7 +27,7 @@ private fun readTables(metaData: DatabaseMetaData, catalog: String?, schemaName:
         .filter { it !in ignoreTables }
     return tableNames.map { tableName ->
         SimpleTable(
-            name = tableName,
+            tableName = tableName,
             columns = readColumns(metaData, catalog, schemaName, tableName),
             primaryKey = readPrimaryKey(metaData, catalog, schemaName, tableName),
             foreignKeys = readForeignKeys(metaData, catalog, schemaName, tableName),
@@ -38,9 +39,9 @@ private fun readTables(metaData: DatabaseMetaData, catalog: String?, schemaName:
 private fun readColumns(metaData: DatabaseMetaData, catalog: String?, schemaName: String, tableName: String): List<IColumn> =
     metaData.getColumns(catalog, schemaName, tableName, null).mapRows {
         SimpleColumn(
-            name = it.getString("COLUMN_NAME"),
-            sqlType = it.getInt("DATA_TYPE"),
-            isNullable = it.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls,
+            columnName = it.getString("COLUMN_NAME"),
+            jdbcType = it.getInt("DATA_TYPE"),
+            notNull = it.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls,
         )
     }
 
@@ -54,8 +55,8 @@ private fun readPrimaryKey(metaData: DatabaseMetaData, catalog: String?, schemaN
     // Every row of one key carries the same PK_NAME. Columns follow KEY_SEQ, so rows seen as seq
     // 2, 1 become columns in order 1, 2.
     return SimplePrimaryKey(
-        name = rows.first().first,
-        columns = rows.sortedBy { it.second }.map { it.third },
+        primaryKeyName = rows.first().first,
+        columnNames = rows.sortedBy { it.second }.map { it.third },
     )
 }
 
@@ -69,8 +70,8 @@ private fun readForeignKeys(metaData: DatabaseMetaData, catalog: String?, schema
     // source-to-target column pairs.
     return importedKeys.groupBy { it.fkName }.map { (fkName, rows) ->
         SimpleForeignKey(
-            name = fkName,
-            columnMapping = rows.sortedBy { it.keySeq }.map {
+            foreignKeyName = fkName,
+            columnMappings = rows.sortedBy { it.keySeq }.map {
                 it.sourceColumn to it.targetColumn
             },
         )
@@ -95,8 +96,8 @@ private fun readIndexes(metaData: DatabaseMetaData, catalog: String?, schemaName
         .filterKeys { !dialect.isSystemGeneratedIndex(it) }
         .map { (indexName, rows) ->
             SimpleIndex(
-                name = indexName,
-                columns = rows.sortedBy { it.ordinalPosition }.mapNotNull { it.columnName },
+                indexName = indexName,
+                columnNames = rows.sortedBy { it.ordinalPosition }.mapNotNull { it.columnName },
             )
         }
 }

@@ -7,7 +7,7 @@ import com.weldenor.common.dbmigration.meta.Database
  * Presents the meta model as an ISchemaSource. Every name and column type is rendered by the
  * dialect rather than taken raw from the meta model.
  */
-private class MetaModelSchemaSource(database: Database, dialect: AbstractDatabaseDialect) : ISchemaSource {
+internal class MetaModelSchemaSource(database: Database, dialect: AbstractDatabaseDialect) : ISchemaSource {
     /**
      * Built once, when the object is created, so later changes to the meta model are not seen.
      */

@@ -60,16 +60,16 @@ class HyperSqlDbDialect(typeRegistry: TypeRegistry = TypeRegistry()) : SqlDataba
 
         // HSQLDB needs special handling for String and Json
         if (datatype.clazz == String::class) {
-            // This mirrors mapToSqlType, where a String without a length becomes LONGVARCHAR.
+            // mapToSqlType makes a String without a length LONGVARCHAR, which HSQLDB reports as VARCHAR.
             return if (datatype.length == null) {
-                Types.LONGVARCHAR
+                Types.VARCHAR
             } else {
                 super.mapToJdbcType(datatype)
             }
         }
         if (datatype.clazz == Json::class) {
-            // This matches the LONGVARCHAR column used for Json.
-            return Types.LONGVARCHAR
+            // The LONGVARCHAR column used for Json is reported as VARCHAR.
+            return Types.VARCHAR
         }
         return super.mapToJdbcType(datatype)
     }

@@ -15,6 +15,8 @@ import com.weldenor.common.dbmigration.meta.Table
 import com.weldenor.common.dbmigration.meta.TriggerEvent
 import com.weldenor.common.dbmigration.meta.TriggerTiming
 
+import java.sql.Types
+
 import kotlin.time.Instant
 
 import kotlinx.datetime.LocalDate
@@ -56,6 +58,16 @@ class SqliteDialect(
     }
 
     /**
+     * The types the SQLite driver reports for the INTEGER and TEXT columns of [mapToSqlType].
+     */
+    override fun mapToJdbcType(datatype: Datatype): Int =
+        typeRegistry.mapToJdbcType(datatype) ?: when (datatype.clazz) {
+            Boolean::class, Int::class, Long::class -> Types.INTEGER
+            String::class, Instant::class, LocalDate::class, LocalTime::class, Json::class -> Types.VARCHAR
+            else -> super.mapToJdbcType(datatype)
+        }
+
+    /**
      * Booleans are written as 1 and 0 to match their INTEGER mapping.
      */
     override fun formatBoolean(value: Boolean): String = if (value) "1" else "0"
@@ -66,7 +78,7 @@ class SqliteDialect(
     override fun isSystemGeneratedIndex(indexName: String): Boolean = indexName.startsWith("sqlite_autoindex_")
 
     /** SQLite hat kein Schema-Konzept: alles lebt im festen Default-Schema `main`. */
-    override fun getDefaultSchemaName(): String = "main"
+    override val defaultSchemaName: String = "main"
 
     /** SQLite: alles lebt im festen Default-Schema `main` — ein echtes `CREATE SCHEMA` ist unmöglich. */
     override fun renderCreateSchemaSql(schemaName: String, ifNotExists: Boolean): String =

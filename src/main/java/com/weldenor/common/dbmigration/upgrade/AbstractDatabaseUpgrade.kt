@@ -378,8 +378,8 @@ abstract class AbstractDatabaseUpgrade {
                 targetTableName = targetTableName,
                 columnMappings = columnMappings,
                 deferrable = deferrable,
-                schema = schema,
-                targetSchema = targetSchema,
+                schemaName = schema,
+                targetSchemaName = targetSchema,
                 onDelete = onDelete,
             ),
         )
