@@ -502,7 +502,8 @@ abstract class SqlDatabaseDialect(
             "insert into " + quoteTable(
                 schema,
                 table
-            ) + " ($columnExpression) values ($valuesExpression)"
+            ) + " ($columnExpression) values ($valuesExpression)",
+            false
         )
         for (column in columns) {
             // The values are bound under the same names used for the placeholders, so only
@@ -525,7 +526,8 @@ abstract class SqlDatabaseDialect(
             "insert into " + quoteTable(
                 schema,
                 table
-            ) + " ($columnExpression) values ($valuesExpression)"
+            ) + " ($columnExpression) values ($valuesExpression)",
+            false
         ).apply {
             // The block binds the named parameters built from `columns` for each row. Only the
             // rows it adds to the batch are executed.
