@@ -14,7 +14,7 @@ import java.sql.SQLException
 
 class SchemaChangeTest {
 
-    private fun tables(db: Db): AbstractDatabaseUpgrade.() -> Unit = {
+    private val tables: AbstractDatabaseUpgrade.() -> Unit = {
         addTable("customer") {
             primaryKeyColumn("id")
             stringColumn("name", 100, notNull = true)
@@ -75,7 +75,7 @@ class SchemaChangeTest {
     @EnumSource(Db::class)
     fun `tables, columns, keys, checks and indexes arrive in the database`(db: Db) {
         val ds = db.fresh()
-        val manager = migrate(ds, tables(db), columns, keys, indexes(db))
+        val manager = migrate(ds, tables, columns, keys, indexes(db))
 
         assertEquals(listOf(listOf("1", "Anna", "0", "anna@example.org")),
             ds.rows("""SELECT "id", "name", "score", "email" FROM "customer""""))

@@ -7,5 +7,5 @@ import com.weldenor.common.dbmigration.dsl.DslTable
  */
 data class AddTableCommand(
     val table: DslTable,
-    val ifNotExists: Boolean = false
+    val ifNotExists: Boolean
 ) : Command()
