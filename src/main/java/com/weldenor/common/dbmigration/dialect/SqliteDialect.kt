@@ -379,7 +379,7 @@ class SqliteDialect(
             "SELECT type, name FROM sqlite_master WHERE tbl_name = ? " +
                 "AND type IN ('index','trigger') AND name NOT LIKE 'sqlite_autoindex_%'"
         ).use { ps ->
-            ps.setString(1, table.tableName)
+            ps.setString(1, nameTable(table.tableName))
             ps.executeQuery().use { rs ->
                 while (rs.next()) {
                     val name = rs.getString("name")
