@@ -56,7 +56,8 @@ class SchemaChangeTest {
         addCheck("purchase", "ck_purchase_amount", "\"amount\" > 0")
         insert("purchase", mapOf("id" to 10L, "customer_id" to 1L, "amount" to 5))
         dropForeignKey("customer", "fk_customer_parent")
-        dropUniqueKey("customer", "uk_customer_name")
+        dropUniqueKey("customer", "uk_customer_name", ifExists = true)
+        dropUniqueKey("customer", "uk_customer_name", ifExists = true)
         dropCheck("customer", "ck_customer_name")
         addTable("log") { primaryKeyColumn("id") }
         dropPrimaryKey("log")
@@ -129,10 +130,11 @@ class SchemaChangeTest {
     fun `the SQLite rebuild refuses a table with an index the metamodel does not know`() {
         val ds = Db.SQLITE.fresh()
         val table: AbstractDatabaseUpgrade.() -> Unit = {
-            addTable("t") { column("a", Int::class) }
+            // The table is created under a lower-case name.
+            addTable("T") { column("a", Int::class) }
             custom { con -> con.createQuery("""CREATE INDEX "idx_by_hand" ON "t" ("a")""", false).executeUpdate() }
         }
-        val e = assertThrows<IllegalStateException> { migrate(ds, table, { addCheck("t", "ck_t_a", "\"a\" > 0") }) }
+        val e = assertThrows<IllegalStateException> { migrate(ds, table, { addCheck("T", "ck_t_a", "\"a\" > 0") }) }
         assertTrue("index 'idx_by_hand'" in e.cause!!.message!!)
         assertEquals(listOf(listOf("idx_by_hand")), ds.rows("SELECT name FROM sqlite_master WHERE type = 'index'"))
     }

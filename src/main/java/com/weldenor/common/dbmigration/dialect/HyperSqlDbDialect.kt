@@ -8,6 +8,7 @@ import com.weldenor.common.dbmigration.meta.Index
 import com.weldenor.common.dbmigration.meta.Json
 import com.weldenor.common.dbmigration.meta.PrimaryKey
 import com.weldenor.common.dbmigration.meta.ReferentialAction
+import com.weldenor.common.dbmigration.meta.Schema
 import com.weldenor.common.dbmigration.meta.Table
 
 import java.sql.Types
@@ -153,6 +154,20 @@ class HyperSqlDbDialect(typeRegistry: TypeRegistry = TypeRegistry()) : SqlDataba
             SET NULL;
         """.trimIndent()
         executeSql(con, sql)
+    }
+
+    override fun runDropUniqueKey(
+        con: org.sql2o.Connection,
+        database: Database,
+        schema: Schema,
+        tableName: String,
+        uniqueKeyName: String,
+        ifExists: Boolean
+    ) {
+        // HSQLDB has no IF EXISTS for DROP CONSTRAINT, so the metamodel tells whether the key exists.
+        val table = schema.tables.firstOrNull { it.tableName == tableName }
+        if (ifExists && table?.uniqueKeys?.any { it.uniqueKeyName == uniqueKeyName } != true) return
+        super.runDropUniqueKey(con, database, schema, tableName, uniqueKeyName, false)
     }
 
     override fun runRenamePrimaryKey(
