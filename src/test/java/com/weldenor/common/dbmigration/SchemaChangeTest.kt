@@ -57,7 +57,7 @@ class SchemaChangeTest {
         insert("purchase", mapOf("id" to 10L, "customer_id" to 1L, "amount" to 5))
         dropForeignKey("customer", "fk_customer_parent")
         dropUniqueKey("customer", "uk_customer_name", ifExists = true)
-        dropUniqueKey("customer", "uk_customer_name", ifExists = true)
+        dropUniqueKey("customer", "uk_customer_name", ifExists = true) // already gone: skipped
         dropCheck("customer", "ck_customer_name")
         addTable("log") { primaryKeyColumn("id") }
         dropPrimaryKey("log")
