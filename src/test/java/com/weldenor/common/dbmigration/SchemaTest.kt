@@ -41,6 +41,20 @@ class SchemaTest {
             val e = assertThrows<IllegalStateException> { migrate(ds, sales, { dropSchema(schema) }) }
             assertTrue(e.cause is IllegalArgumentException)
         }
+
+        // Keys of a table in a named schema are renamed in that schema.
+        migrate(ds, sales, {
+            addTable("branch", schema = "sales") {
+                primaryKeyColumn("id")
+                column("region_id", Long::class)
+                foreignKey("fk_branch_region", "region", mapOf("region_id" to "id"), targetSchema = "sales")
+            }
+            renamePrimaryKey("branch", "pk_branch_key", schema = "sales")
+            renameForeignKey("branch", "fk_branch_region", "fk_branch_area", schema = "sales")
+        })
+        assertEquals(listOf(listOf("fk_branch_area"), listOf("pk_branch_key")), ds.rows(
+            "SELECT constraint_name FROM information_schema.table_constraints " +
+                "WHERE table_name = 'branch' AND constraint_type IN ('PRIMARY KEY', 'FOREIGN KEY') ORDER BY 1"))
     }
 
     @Test

@@ -176,9 +176,9 @@ class HyperSqlDbDialect(typeRegistry: TypeRegistry = TypeRegistry()) : SqlDataba
         primaryKey: PrimaryKey,
         primaryKeyName: String
     ) {
-        // The constraint is addressed by name alone, with no table clause.
+        // The constraint is addressed by its schema-qualified name, with no table clause.
         val sql = """
-            ALTER CONSTRAINT ${quotePrimaryKey(primaryKey.primaryKeyName)} RENAME TO ${quotePrimaryKey(primaryKeyName)};
+            ALTER CONSTRAINT ${qualifyConstraint(primaryKey.table.schema, quotePrimaryKey(primaryKey.primaryKeyName))} RENAME TO ${quotePrimaryKey(primaryKeyName)};
         """.trimIndent()
         executeSql(con, sql)
     }
@@ -190,10 +190,14 @@ class HyperSqlDbDialect(typeRegistry: TypeRegistry = TypeRegistry()) : SqlDataba
         foreignKeyName: String
     ) {
         val sql = """
-            ALTER CONSTRAINT ${quoteForeignKey(foreignKey.foreignKeyName)} RENAME TO ${quoteForeignKey(foreignKeyName)};
+            ALTER CONSTRAINT ${qualifyConstraint(foreignKey.table.schema, quoteForeignKey(foreignKey.foreignKeyName))} RENAME TO ${quoteForeignKey(foreignKeyName)};
         """.trimIndent()
         executeSql(con, sql)
     }
+
+    /** Constraint names belong to a schema, so they are qualified the same way as tables. */
+    private fun qualifyConstraint(schema: Schema, quotedName: String) =
+        if (schema.default) quotedName else quoteSchema(schema.schemaName) + "." + quotedName
 
     override fun renameIndex(con: org.sql2o.Connection, database: Database, index: Index, indexName: String) {
         // The old name is qualified with the table's schema, while the new name is given without a
