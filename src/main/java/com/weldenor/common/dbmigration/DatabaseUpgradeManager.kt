@@ -183,10 +183,9 @@ class DatabaseUpgradeManager(
 
   internal fun collectAvailableUpgrades(): Map<Int, AbstractDatabaseUpgrade> {
     val upgrades = mutableMapOf<Int, AbstractDatabaseUpgrade>()
-    // Upgrade001 is always loaded, even when the target version is 0, because the loop checks the
-    // bound only after the first pass.
+    // The bound is checked before each pass, so target version 0 loads no upgrade.
     var upgradeNumber = 1
-    do {
+    while (upgradeNumber <= targetDatabaseVersion) {
       val upgradeClassName = buildUpgradeClassName(upgradeNumber)
       val upgrade = try {
         val clazz = Class.forName(upgradeClassName)
@@ -214,7 +213,7 @@ class DatabaseUpgradeManager(
       // Keys are the numbers the loader lands on. With target 5, Upgrade001 with step 2 leads to
       // Upgrade003, and its step 3 ends the loop at 6, giving keys 1 and 3.
       upgradeNumber += upgrade.step
-    } while (upgradeNumber <= targetDatabaseVersion)
+    }
     return upgrades
   }
 
