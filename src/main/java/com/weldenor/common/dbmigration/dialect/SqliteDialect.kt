@@ -44,7 +44,7 @@ class SqliteDialect(
         // Registry mappings override the built-in ones. The fallback uses only the INTEGER and
         // TEXT storage classes, and any other class throws.
         typeRegistry.mapToSql(datatype)?.let { return it }
-        return when (val clazz = datatype.clazz) {
+        return when (datatype.clazz) {
             Boolean::class -> "INTEGER"
             Int::class -> "INTEGER"
             Long::class -> "INTEGER"
