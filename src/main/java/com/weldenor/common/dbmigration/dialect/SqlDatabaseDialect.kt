@@ -133,10 +133,10 @@ abstract class SqlDatabaseDialect(
                 // target positions pair up.
                 val sourceColumns = foreignKey.columnMappings.toList().joinToString(", ") { quoteColumn(it.first) }
                 val targetColumns = foreignKey.columnMappings.toList().joinToString(", ") { quoteColumn(it.second) }
-                // An unknown target schema name falls back to the current schema, exactly as if no
-                // name were given.
+                // Without a target schema name the current schema is used. An unknown name makes
+                // findSchema throw.
                 val targetSchema = foreignKey.targetSchemaName
-                    ?.let { database.findSchema(it) ?: schema }
+                    ?.let { database.findSchema(it) }
                     ?: schema
 
                 // Spezialfall: Self-Reference (Zieltabelle == aktuelle Tabelle).
