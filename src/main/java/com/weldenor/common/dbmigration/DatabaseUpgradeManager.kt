@@ -7,6 +7,7 @@ import com.weldenor.common.dbmigration.dialect.MetaModelDialect
 import com.weldenor.common.dbmigration.dialect.SqlDatabaseDialect
 import com.weldenor.common.dbmigration.dialect.TypeRegistry
 import com.weldenor.common.dbmigration.meta.Database
+import com.weldenor.common.dbmigration.migration.DEFAULT_VERSION_TABLE_NAME
 import com.weldenor.common.dbmigration.migration.fetchCurrentDatabaseVersion
 import com.weldenor.common.dbmigration.migration.findDatabaseDialect
 import com.weldenor.common.dbmigration.migration.updateDbVersionTable
@@ -49,7 +50,7 @@ class DatabaseUpgradeManager(
   val targetDatabaseVersion: Int,
   val typeRegistry: TypeRegistry = TypeRegistry(),
   val dialectRegistry: DialectRegistry = DialectRegistry.default(),
-  val versionTableName: String = "dbversion",
+  val versionTableName: String = DEFAULT_VERSION_TABLE_NAME,
   val versionTableSchemaName: String? = null,
   val baselineVersion: Int = 0,
 ) {
